@@ -1,6 +1,7 @@
 package com.mivorio.dev230101.app214423;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -41,6 +42,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -266,7 +268,7 @@ public class Audio20785 extends MivorioActivity
                             if (service.currentFilename == null || service.currentFilename.length() <= 0) {
                                 service.switchCache(filename, true);
                             } else {
-                                AudioCacheService.putCacheInMap(service.currentFilename, service.cacheMap);
+                                AudioCacheService.putCache(service.currentFilename, service.cacheMap);
                                 service.saveCache(service.currentFilename);
                                 service.switchCache(filename, false);
                             }
@@ -294,6 +296,9 @@ public class Audio20785 extends MivorioActivity
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio20785.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -369,7 +374,7 @@ public class Audio20785 extends MivorioActivity
                                     boolean fileExists = externalStorageMounted
                                             && activity.cacheService != null
                                             && (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(itemUri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemPinned(itemUri, false);
                                         listNeedsUpdating = true;
@@ -378,7 +383,7 @@ public class Audio20785 extends MivorioActivity
                                     boolean fileExists = externalStorageMounted
                                             && activity.cacheService != null
                                             && (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(itemUri)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemPinned(itemUri, true);
                                     } else {
@@ -432,7 +437,7 @@ public class Audio20785 extends MivorioActivity
                                     boolean fileExists = externalStorageMounted
                                             && activity.cacheService != null
                                             && (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(itemUri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemPinned(itemUri, false);
                                         listNeedsUpdating = true;
@@ -441,7 +446,7 @@ public class Audio20785 extends MivorioActivity
                                     boolean fileExists = externalStorageMounted
                                             && activity.cacheService != null
                                             && (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getItemPath(itemUri)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemPinned(itemUri, true);
                                     } else {
@@ -552,7 +557,7 @@ public class Audio20785 extends MivorioActivity
         playFirstOnConnect = false;
         // When the playlist manager is already working for this screen, its result arrives through
         // the receiver. Starting another load or build here is skipped.
-        if (!Audio20785_PlaylistManager.isActive(this)) {
+        if (!Audio20785_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -664,7 +669,7 @@ public class Audio20785 extends MivorioActivity
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio20785_PlaylistManager.setPlaylist(builder.build());
+        Audio20785_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev230101.app214423.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio20785_track_files);
@@ -954,6 +959,10 @@ public class Audio20785 extends MivorioActivity
             intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app214423.broadcast.STATE_CHANGED");
@@ -1007,7 +1016,7 @@ public class Audio20785 extends MivorioActivity
         if (playlistExpandable) {
             AdHelper.reset();
 
-            final PlaylistStatus status = Audio20785_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio20785_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1099,7 +1108,7 @@ public class Audio20785 extends MivorioActivity
         if (refreshMenuItem != null) {
             // A spinner can only start on an existing menu item. Otherwise the request is
             // remembered and onCreateOptionsMenu starts it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1108,7 +1117,7 @@ public class Audio20785 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1118,7 +1127,7 @@ public class Audio20785 extends MivorioActivity
         super.onStop();
 
         // A save already in progress is not queued again.
-        if (playlistExpandable && !Audio20785_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio20785_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1132,6 +1141,10 @@ public class Audio20785 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1163,7 +1176,7 @@ public class Audio20785 extends MivorioActivity
                 "com.mivorio.dev230101.app214423.Audio20785.PlaylistManager.action.SAVE",
                 null, this, Audio20785_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app214423.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio20785_PlaylistManager.setPlaylist(playlist);
+        Audio20785_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1796,7 +1809,7 @@ public class Audio20785 extends MivorioActivity
                     pendingTrackInfoItem = item;
                     if (item.isAsset()) {
                         // asset file info
-                        trackInfoTask = new AssetMetadataTask(callback);
+                        trackInfoTask = new AssetMetadataTask(item, callback);
                         try {
                             String fileUri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
@@ -1824,7 +1837,7 @@ public class Audio20785 extends MivorioActivity
                         }
                     } else {
                         // regular file download info
-                        trackInfoTask = new ShoutcastTask(callback);
+                        trackInfoTask = new ShoutcastTask(item, callback);
                         trackInfoTask.execute(item.uri);
                     }
                 }
@@ -1906,22 +1919,22 @@ public class Audio20785 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2161,7 +2174,7 @@ public class Audio20785 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYLIST_ID", playlist2.id);
                             }
                             intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio20785_PlaylistManager.getPrefix());
+                                    Audio20785_PlaylistManager.getActionPrefix());
                             if (trackName != null && !trackName.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev230101.app214423.extra.TITLE", trackName);
                             }
@@ -2338,8 +2351,8 @@ public class Audio20785 extends MivorioActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The positive listener is set for both buttons, so it must check which button was
         // pressed.
-        new android.support.v7.app.c.a(this).b(message).a(onPositiveListener)
-                .b(onPositiveListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositiveListener)
+                .setNegativeButton(android.R.string.cancel, onPositiveListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2415,6 +2428,7 @@ public class Audio20785 extends MivorioActivity
         if (shareMenuEnabled) {
             itemMenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        itemMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2489,7 +2503,7 @@ public class Audio20785 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audio20785_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio20785_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio20785.this.playlist = playlist;
                     Audio20785.this.playlist.repeatMode = repeatMode;
@@ -2522,7 +2536,7 @@ public class Audio20785 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audio20785_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio20785_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio20785.this.playlist = playlist;
                     Audio20785.this.playlist.repeatMode = repeatMode;

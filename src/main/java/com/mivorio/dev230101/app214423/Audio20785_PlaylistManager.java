@@ -383,9 +383,9 @@ public class Audio20785_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the playlist before expansion, and currentPlaylist
-						// is replaced with the expanded one below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// The listener is given the expanded playlist, which also replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FILE", file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath) {
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
@@ -974,7 +974,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.setAction(BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -990,7 +990,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -1006,7 +1006,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FILE", ""); // Not specified
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements AdController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.mivorio.dev230101.app214423.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String str) {
@@ -1023,7 +1023,7 @@ public class AudioCacheService extends Service implements AdController {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214423.extra.FILE", str);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private NotificationCompat.Builder getNotificationBuilder() {

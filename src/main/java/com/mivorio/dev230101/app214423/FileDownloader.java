@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadingIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mivorio.dev230101.app214423.extra.TO_PATH", destinationPath);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                     // The copy gives the reporter its own intent, so later changes to the incoming
                     // intent cannot alter its progress broadcasts.
                     progressReporter = new ProgressReporter(fromUri, new Intent(intent));
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev230101.app214423.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
         progressIntent.putExtra("com.mivorio.dev230101.app214423.extra.PROGRESS_BYTES", progressBytes);
         progressIntent.putExtra("com.mivorio.dev230101.app214423.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(intent.getExtras());
         }
         errorIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -198,6 +198,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already handled a cancel request.
+        if ("com.mivorio.dev230101.app214423.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         String fromUri = intent.getStringExtra("com.mivorio.dev230101.app214423.extra.FROM_URI");
         // This is kept in volatile fields so onStartCommand, running on the main thread, can match
         // cancel requests against the active download.
@@ -227,7 +231,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
                 downloadedIntent.putExtra("com.mivorio.dev230101.app214423.extra.TO_PATH", toFile.getAbsolutePath());
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -263,8 +267,7 @@ public class FileDownloader extends IntentService {
             stopSelf();
         }
 
-        // The superclass call still queues the cancel intent, so onHandleIntent later receives it
-        // and, lacking TO_PATH, broadcasts an invalid-parameters error.
+        // The superclass call still queues the cancel intent; onHandleIntent returns at once for it.
         return super.onStartCommand(intent, flags, startId);
     }
 }
