@@ -355,6 +355,7 @@ public class Audio20785_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Playlist currentPlaylistToUse = playlistToExpand;
 						Resources resources = getResources();
