@@ -5,21 +5,21 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Copies a track's sound into the shared folder of a ringtone type (ringtones, notifications or
- * alarms), adds it to the media store and makes it the default sound of that type.
+ * Adds a track's sound to the media store in the shared folder of a ringtone type (ringtones,
+ * notifications or alarms), copies the sound there and makes it the default sound of that type.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev230101.app214423.SetRingtoneService.";
@@ -38,32 +38,34 @@ public class SetRingtoneService extends IntentService {
             final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            final File soundDir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!soundDir.isDirectory() && !soundDir.mkdirs()) {
-                throw new IOException("Unable to create " + soundDir);
-            }
-            final String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            final File soundFile = new File(soundDir, new File(item.uri).getName());
-            try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(path);
-                 OutputStream out = new FileOutputStream(soundFile)) {
-                final byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-
+            final String name = new File(item.uri).getName();
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(soundFile.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            final Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values);
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                // before scoped storage the media store is told the file's place
+                final File soundDir = Environment.getExternalStoragePublicDirectory(directory);
+                soundDir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(soundDir, name).getAbsolutePath());
+            }
+            final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
-                throw new IOException("The media store did not take " + soundFile);
+                throw new IOException("The media store did not take " + name);
+            }
+            final String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(path);
+                 OutputStream out = getContentResolver().openOutputStream(uri)) {
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");

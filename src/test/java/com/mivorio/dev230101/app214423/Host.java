@@ -12,6 +12,9 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +95,18 @@ final class Host {
             }
         }, filter);
         return received;
+    }
+
+    /** The context menu that a long press on the row opens, filled as the framework fills it. */
+    static MenuItem trackMenuItem(Audio20785 activity, int row, String title) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.recyclerView.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     static void idle() {
