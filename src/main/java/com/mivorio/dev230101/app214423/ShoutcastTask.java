@@ -8,7 +8,7 @@ import java.net.URL;
  * Reads the icy-name and icy-description headers of a stream into a copy of its item; the item
  * comes back unchanged when the server sends neither.
  */
-public class ShoutcastTask extends TrackInfoTask<String, AudioItem> {
+public class ShoutcastTask extends TrackInfoTask<Object, AudioItem> {
 
     public interface Callback {
         void onResult(AudioItem item);
@@ -23,9 +23,9 @@ public class ShoutcastTask extends TrackInfoTask<String, AudioItem> {
     }
 
     @Override
-    protected AudioItem doInBackground(String... uris) {
+    protected AudioItem doInBackground(Object... uris) {
         try {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(uris[0]).openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) new URL((String) uris[0]).openConnection();
             connection.setRequestProperty("Icy-MetaData", "1");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);

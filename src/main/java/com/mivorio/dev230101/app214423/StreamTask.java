@@ -9,7 +9,7 @@ import java.net.URL;
  * Reads the status page (7.html) of a live stream's Shoutcast server: current listeners, stream
  * status, peak, max and unique listeners, bitrate and song title, comma separated in the body.
  */
-public class StreamTask extends TrackInfoTask<String, StreamInfo> {
+public class StreamTask extends TrackInfoTask<Object, StreamInfo> {
 
     public interface Callback {
         void onResult(StreamInfo streamInfo);
@@ -22,9 +22,9 @@ public class StreamTask extends TrackInfoTask<String, StreamInfo> {
     }
 
     @Override
-    protected StreamInfo doInBackground(String... uris) {
+    protected StreamInfo doInBackground(Object... uris) {
         try {
-            final URL url = new URL(new URL(uris[0]), "/7.html");
+            final URL url = new URL(new URL((String) uris[0]), "/7.html");
             final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Shoutcast answers browsers with HTML only when they look like one.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
