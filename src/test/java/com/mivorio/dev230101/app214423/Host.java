@@ -37,6 +37,10 @@ final class Host {
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
     Host() {
+        // a new process holds no cache or playlist yet
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Audio20785_cache.dat", null);
+        Audio20785_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).setComponentNameAndServiceForBindService(
