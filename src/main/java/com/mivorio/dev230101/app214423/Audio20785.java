@@ -1208,7 +1208,9 @@ public class Audio20785 extends MivorioActivity
                 } else {
                     samePlaylist = true;
                 }
-                if (!samePlaylist) {
+                // The screen's playlist is already the new one when it comes from the manager, so
+                // only the service's own object needs no track carried over.
+                if (!samePlaylist || newPlaylist != servicePlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,14 +84,36 @@ public class PlaybackTest {
     }
 
     @Test
-    public void leavingTheScreenStopsTheSound() throws Exception {
+    public void stopFromTheMenuOrLeavingTheScreenStopsTheSound() throws Exception {
         final ActivityController<Audio20785> controller = host.launch();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        controller.get().onTrackClick(0);
+        host.run();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run();
+        assertTrue(host.audio.isStopped());
+
         controller.get().onTrackClick(0);
         host.run();
         assertTrue(host.audio.isPlaying());
         controller.pause();
         host.run();
         assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void rotatingTheScreenKeepsTheSoundPlaying() throws Exception {
+        final ActivityController<Audio20785> controller = host.launch();
+        controller.get().onTrackClick(1);
+        host.run();
+        shadowOf(((WindowManager) controller.get().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_90);
+        controller.recreate();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Middle beep", host.audio.getTrackName());
+        assertTrue(controller.get().recyclerView.getChildAt(1).isActivated());
     }
 
     @Test

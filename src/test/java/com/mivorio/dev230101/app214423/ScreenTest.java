@@ -6,14 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,5 +43,27 @@ public class ScreenTest {
         activity = host.launch().get();
         assertEquals(3, activity.recyclerView.getChildCount());
         assertEquals("Saved beep", rowText(activity, 2));
+    }
+
+    @Test
+    public void refreshSpinsUntilTheListIsExpandedAgainAndShareStaysHidden() throws Exception {
+        final Audio20785 activity = host.launch().get();
+        final Menu menu = shadowOf(activity).getOptionsMenu();
+        assertNull(menu.findItem(R.id.share));
+        final MenuItem refresh = menu.findItem(R.id.refresh);
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.run();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.SAVED, Audio20785_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void detachedListDropsItsAdapterAndRows() throws Exception {
+        final RecyclerView list = host.launch().get().recyclerView;
+        assertEquals(3, list.getChildCount());
+        ((ViewGroup) list.getParent()).removeView(list);
+        assertNull(list.getAdapter());
+        assertEquals(0, list.getChildCount());
     }
 }

@@ -41,20 +41,23 @@ public class TrackInfoTest {
         }
     }
 
-    /** Saves a playlist whose one track is a live stream of a local server, then opens the screen. */
+    /** Saves a playlist of a live stream and a song from a local server, then opens the screen. */
     private ActivityController<Audio20785> launchWithLiveStream() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             final boolean found = statusPage != null && exchange.getRequestURI().getPath().equals("/7.html");
             final byte[] body = found ? statusPage.getBytes(UTF_8) : new byte[0];
+            exchange.getResponseHeaders().set("icy-name", "Song Name");
             exchange.sendResponseHeaders(found ? 200 : 404, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         final Playlist playlist = new Playlist.PlaylistBuilder("Audio20785/playlist_0", null).addTracks(
-                new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-                new String[]{"Radio"}, new String[]{"A live radio"}, new String[]{"LIVE_STREAM"}).build();
+                new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream",
+                        "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3"},
+                new String[]{"Radio", "Song"}, new String[]{"A live radio", "A song"},
+                new String[]{"LIVE_STREAM", "URL"}).build();
         new Playlist.PlaylistStore(playlist).save(host.app, "Audio20785_playlist.json");
         return host.launch();
     }
@@ -89,7 +92,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsItsServerStatusWhenTheServerHasOne() throws Exception {
+    public void urlTracksShowWhatTheirServerTells() throws Exception {
         statusPage = "<html><body>5,1,9,100,4,128,Song A</body></html>";
         Audio20785 activity = launchWithLiveStream().get();
         activity.onContextItemSelected(Host.trackMenuItem(activity, 0, "Track info"));
@@ -106,6 +109,14 @@ public class TrackInfoTest {
         assertEquals("Radio", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals("A live radio", text(info, R.id.description_text));
+
+        // other URL tracks take the stream's own name (a new screen: Robolectric prepares a dialog once)
+        activity = host.launch().get();
+        activity.onContextItemSelected(Host.trackMenuItem(activity, 1, "Track info"));
+        Host.idle();
+        info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Song Name", text(info, R.id.title_text));
+        assertEquals("A song", text(info, R.id.description_text));
     }
 
     @Test
