@@ -68,7 +68,11 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTrackShowsProgressThenItsInfoWhichSurvivesRotation() throws Exception {
+    public void assetTrackShowsProgressThenItsInfoWhichSurvivesRotationWithItsScroll() throws Exception {
+        final String description = "A short low tone" + "\nwith more to read".repeat(100);
+        new Playlist.PlaylistStore(new Playlist.PlaylistBuilder("Audio20785/playlist_0", null).addTracks(
+                new String[]{"beep_low.wav"}, new String[]{"Low beep"}, new String[]{description},
+                new String[]{"ASSET"}).build()).save(host.app, "Audio20785_playlist.json");
         final ActivityController<Audio20785> controller = host.launch();
         ShadowPausedAsyncTask.overrideExecutor(pendingTasks::add);
         controller.get().onContextItemSelected(Host.trackMenuItem(controller.get(), 0, "Track info"));
@@ -80,15 +84,17 @@ public class TrackInfoTest {
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
         assertEquals("Low beep", text(info, R.id.title_text));
-        assertEquals("A short low tone", text(info, R.id.description_text));
+        assertEquals(description, text(info, R.id.description_text));
         assertNull(text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_heading).getVisibility());
+        info.findViewById(R.id.scrollview).scrollTo(0, 100);
 
         controller.recreate();
         Host.idle();
         info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
         assertEquals("Low beep", text(info, R.id.title_text));
+        assertEquals(100, info.findViewById(R.id.scrollview).getScrollY());
     }
 
     @Test
