@@ -45,7 +45,7 @@ public final class DownloadHelper {
                     contentType.split(";")[0].trim().toLowerCase(Locale.US))) {
                 throw new IOException("Unacceptable content type " + contentType + " for " + fromUri);
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             final byte[] buffer = new byte[listener.getBufferSize()];
             boolean stopped = false;
             long progressBytes = 0;

@@ -1,7 +1,8 @@
 package com.mivorio.dev230101.app214423;
 
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -30,9 +31,12 @@ public class StreamTask extends TrackInfoTask<Object, StreamInfo> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            try (InputStream in = connection.getInputStream()) {
-                final String page = new String(in.readAllBytes(), "UTF-8");
-                final String body = page.replaceAll("(?s).*<body>", "").replaceAll("(?s)</body>.*", "");
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+                final StringBuilder page = new StringBuilder();
+                for (String line; (line = in.readLine()) != null; ) {
+                    page.append(line);
+                }
+                final String body = page.toString().replaceAll("(?s).*<body>", "").replaceAll("(?s)</body>.*", "");
                 final String[] fields = body.split(",", 7);
                 final StreamInfo info = new StreamInfo();
                 info.currentListeners = Integer.parseInt(fields[0].trim());
