@@ -2354,7 +2354,8 @@ public class Audio20785 extends MivorioActivity
         // The positive listener is set for both buttons, so it must check which button was
         // pressed.
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositiveListener)
-                .setNegativeButton(android.R.string.cancel, onPositiveListener).setOnCancelListener(onCancelListener).create().show();
+                .setNegativeButton(android.R.string.cancel, onPositiveListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
