@@ -960,7 +960,7 @@ public class Audio20785 extends MivorioActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1136,8 +1136,9 @@ public class Audio20785 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so onStart binds again; a bind still waiting for its connection is
+        // released too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;

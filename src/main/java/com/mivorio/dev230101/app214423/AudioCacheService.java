@@ -439,10 +439,8 @@ public class AudioCacheService extends Service implements AdController {
 
 						// If this is the last download, save the cache
 						if (isFinal) {
-							// activeDownloads is raised once per download() call, including calls
-							// that end without queueing, so it can be larger than the number of
-							// live downloads; clamping at zero keeps a stray completion from
-							// driving it negative.
+							// activeDownloads is raised once per queued download; clamping at zero
+							// keeps a stray completion from driving it negative.
 							activeDownloads--;
 							if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -657,9 +655,6 @@ public class AudioCacheService extends Service implements AdController {
 		// A URL already in flight reports success without queueing a second download.
 		if (isPending(uri))
 			return true;
-        // The foreground notification is shown before any checks, so every call, even one that
-        // queues nothing, raises activeDownloads by one.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		boolean success = false;
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			// A cached item is downloaded again when asked to overwrite or when its file is gone
@@ -690,6 +685,8 @@ public class AudioCacheService extends Service implements AdController {
 					unacceptableMimeTypes.add("text/html");
 					downloaderIntent.putStringArrayListExtra("com.mivorio.dev230101.app214423.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+					// Only a queued download shows the notification and raises activeDownloads.
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
 					startService(downloaderIntent);
 					// The URL is marked pending only after the service is started, so a failure
 					// before this leaves it untracked.
@@ -1022,7 +1019,7 @@ public class AudioCacheService extends Service implements AdController {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev230101.app214423.extra.FILE", str);
+        intent.putExtra("com.mivorio.dev230101.app214423.extra.ERROR_MESSAGE", str);
         broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1170,6 +1167,13 @@ public class AudioCacheService extends Service implements AdController {
 		}
 		// Listeners are cleared because the map may stay in the static caches after the service is
 		// gone.
+		// So may the maps of caches switched away from earlier.
+		if (caches != null) {
+			for (AudioCacheMap map : caches.values()) {
+				map.statusListener = null;
+				map.fileDeleteListener = null;
+			}
+		}
 		cacheMap = null;
 		super.onDestroy();
 	}

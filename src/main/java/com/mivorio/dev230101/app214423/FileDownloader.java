@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev230101.app214423.FileDownloader.broadcast.CANCELLED");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
         errorIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
@@ -204,7 +204,8 @@ public class FileDownloader extends IntentService {
         }
         String fromUri = intent.getStringExtra("com.mivorio.dev230101.app214423.extra.FROM_URI");
         // This is kept in volatile fields so onStartCommand, running on the main thread, can match
-        // cancel requests against the active download.
+        // cancel requests against the active download; a cancel of an earlier one no longer holds.
+        cancelled = false;
         this.fromUri = fromUri;
         this.timestamp = intent.getLongExtra("com.mivorio.dev230101.app214423.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev230101.app214423.extra.TO_PATH");
@@ -238,7 +239,6 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean bStop = false;
         if (intent != null) {
             final String requestedAction = intent.getAction();
             if (requestedAction != null && requestedAction.equals("com.mivorio.dev230101.app214423.FileDownloader.action.CANCEL")) {
@@ -258,16 +258,12 @@ public class FileDownloader extends IntentService {
                     // This reports the active uri rather than the requested one, so a null-uri
                     // cancel still names the download it stopped.
                     broadcastCancelled(this.fromUri, intent);
-                    bStop = true;
                 }
             }
         }
 
-        if (bStop) {
-            stopSelf();
-        }
-
-        // The superclass call still queues the cancel intent; onHandleIntent returns at once for it.
+        // The superclass call still queues the cancel intent; onHandleIntent returns at once for it,
+        // and the service stops once the downloads queued before it are done.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -130,6 +131,7 @@ public class CacheTest {
         broadcasts.clear();
         download(uri, null);
         assertEquals(List.of("ALREADY_IN_CACHE"), actions(broadcasts));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
         host.cache.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(APP + "extra.FROM_URI", uri), 0, 1);
         host.run();
         assertEquals(List.of("ALREADY_IN_CACHE", "DELETED"), actions(broadcasts));
@@ -168,6 +170,34 @@ public class CacheTest {
         assertFalse(actions(broadcasts).contains("ERROR"));
         assertFalse(actions(broadcasts).contains("DOWNLOADED"));
         assertFalse(toFile.exists());
+    }
+
+    @Test
+    public void cancelWithNoExtrasStopsTheActiveDownloadAndTheQueuedOneStillRuns() throws Exception {
+        final List<Intent> broadcasts = host.record(DOWNLOADER + "broadcast.CANCELLED", DOWNLOADER + "broadcast.DOWNLOADED");
+        final IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class).create();
+        final FileDownloader downloader = controller.get();
+        final File folder = host.app.getCacheDir();
+        for (String path : new String[] {"/big.wav", "/next.wav"}) {
+            downloader.onStartCommand(new Intent(host.app, FileDownloader.class).putExtra(APP + "extra.FROM_URI", url(path))
+                    .putExtra(APP + "extra.TO_PATH", folder.getPath()), 0, 1);
+        }
+        assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
+        downloader.onStartCommand(new Intent(DOWNLOADER + "action.CANCEL"), 0, 3);
+        if (shadowOf(downloader).isStoppedBySelf()) {
+            controller.destroy(); // as Android destroys a service that stops itself
+        }
+        sendTheRest.countDown();
+        for (int i = 0; i < 100 && !new File(folder, "next.wav").exists(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        Host.idle();
+        assertEquals("CANCELLED", actions(broadcasts).get(0));
+        final Intent last = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(DOWNLOADER + "broadcast.DOWNLOADED", last.getAction());
+        assertEquals(url("/next.wav"), last.getStringExtra(APP + "extra.FROM_URI"));
+        assertFalse(new File(folder, "big.wav").exists());
     }
 
     @Test
