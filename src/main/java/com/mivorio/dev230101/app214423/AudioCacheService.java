@@ -494,7 +494,10 @@ public class AudioCacheService extends Service implements AdController {
 
 			else if ("com.mivorio.dev230101.app214423.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev230101.app214423.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (currentCache || cacheMap.isDownloaded(fromUri))) {
+				// The downloader reports a cancel both when asked and when its download loop ends;
+				// only the first report of a download counts.
+				if (fromUri != null && fromUri.length() > 0 && (currentCache || cacheMap.isDownloaded(fromUri))
+						&& cacheMap.getStatus(fromUri) != CacheItem.CacheStatus.CANCELLED) {
 					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
 					boolean isFinal = (currentCache || isPending(fromUri));

@@ -49,6 +49,8 @@ public class CacheTest {
     private final AtomicInteger requests = new AtomicInteger();
     private final CountDownLatch firstPartSent = new CountDownLatch(1);
     private final CountDownLatch sendTheRest = new CountDownLatch(1);
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
+    private final CountDownLatch finishSlow = new CountDownLatch(1);
     private HttpServer server;
 
     @Before
@@ -68,6 +70,13 @@ public class CacheTest {
                     firstPartSent.countDown();
                     sendTheRest.await(10, TimeUnit.SECONDS);
                     out.write(new byte[10]);
+                } else if (path.equals("/slow.wav")) {
+                    exchange.sendResponseHeaders(200, SOUND.length);
+                    out.write(SOUND, 0, 10);
+                    out.flush();
+                    slowStarted.countDown();
+                    finishSlow.await(10, TimeUnit.SECONDS);
+                    out.write(SOUND, 10, SOUND.length - 10);
                 } else {
                     exchange.sendResponseHeaders(200, SOUND.length);
                     out.write(SOUND);
@@ -198,6 +207,37 @@ public class CacheTest {
         assertEquals(DOWNLOADER + "broadcast.DOWNLOADED", last.getAction());
         assertEquals(url("/next.wav"), last.getStringExtra(APP + "extra.FROM_URI"));
         assertFalse(new File(folder, "big.wav").exists());
+    }
+
+    @Test
+    public void cancellingOneOfTwoDownloadsKeepsTheNotificationUntilTheOtherEnds() throws Exception {
+        host.cache.switchCache("audio_cache.dat", false);
+        host.run();
+        final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        host.cache.download(url("/big.wav"), false, false, null);
+        host.cache.download(url("/slow.wav"), false, false, null);
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
+            downloader.onStartCommand(intent, 0, 1);
+        }
+        assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
+        // as the track menu's cancel download does
+        downloader.onStartCommand(new Intent(DOWNLOADER + "action.CANCEL").putExtra(APP + "extra.FROM_URI", url("/big.wav"))
+                .putExtra(APP + "extra.TIMESTAMP", System.currentTimeMillis())
+                .putExtra(APP + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat"), 0, 2);
+        sendTheRest.countDown();
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        Host.idle();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADING, host.cache.cacheMap.getStatus(url("/slow.wav")));
+        assertFalse(shadowOf(host.cache).isForegroundStopped());
+
+        finishSlow.countDown();
+        for (int i = 0; i < 100 && !host.cache.isItemDownloaded(url("/slow.wav")); i++) {
+            Thread.sleep(50);
+            Host.idle();
+        }
+        assertTrue(host.cache.isItemDownloaded(url("/slow.wav")));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test
