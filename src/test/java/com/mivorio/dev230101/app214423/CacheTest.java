@@ -197,11 +197,10 @@ public class CacheTest {
             controller.destroy(); // as Android destroys a service that stops itself
         }
         sendTheRest.countDown();
-        for (int i = 0; i < 100 && !new File(folder, "next.wav").exists(); i++) {
+        for (int i = 0; i < 100 && !actions(broadcasts).contains("DOWNLOADED"); i++) {
             Thread.sleep(50);
+            Host.idle();
         }
-        Thread.sleep(200);
-        Host.idle();
         assertEquals("CANCELLED", actions(broadcasts).get(0));
         final Intent last = broadcasts.get(broadcasts.size() - 1);
         assertEquals(DOWNLOADER + "broadcast.DOWNLOADED", last.getAction());
