@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
         @Override
         final public int getBufferSize() {
             // 5% of the file or 2MB, whichever is larger
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
     }
 
@@ -100,8 +100,8 @@ public class FileDownloader extends IntentService {
                         wifiLock.setReferenceCounted(false);
                         try {
                             wifiLock.acquire();
-                        } catch (UnsupportedOperationException ignored) {
-                            ignored.printStackTrace();
+                        } catch (UnsupportedOperationException ex) {
+                            ex.printStackTrace();
                         }
                     }
 
@@ -169,14 +169,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("com.mivorio.dev230101.app214423.FileDownloader.broadcast.CANCELLED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.mivorio.dev230101.app214423.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null) {
-            errorIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent.getExtras());
         }
-        errorIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(errorIntent);
+        cancelledIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     @Override
@@ -210,14 +210,14 @@ public class FileDownloader extends IntentService {
         this.timestamp = intent.getLongExtra("com.mivorio.dev230101.app214423.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev230101.app214423.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev230101.app214423.extra.ACCEPT_HEADER");
-        ArrayList<String> bogusMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev230101.app214423.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev230101.app214423.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
         boolean overwriteIfExists = intent.getBooleanExtra("com.mivorio.dev230101.app214423.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File toFile = download(fromUri, toPath, acceptHeader, bogusMimeTypes, overwriteIfExists, intent);
+            File toFile = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteIfExists, intent);
 
             // The cancel check comes before the result check so a cancelled download is never
             // reported as downloaded, even if a file came back.
