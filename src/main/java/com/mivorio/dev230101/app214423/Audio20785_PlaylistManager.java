@@ -84,44 +84,41 @@ public class Audio20785_PlaylistManager extends IntentService {
 	private Playlist loadPlaylistFile(String playlistFilename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistStore = new PlaylistStore();
-		if (playlistStore != null) {
-			PlaylistStatus status;
-			try {
-				long nowMillisecs = System.currentTimeMillis();
-				playlistStore.load(this, playlistFilename);
-				if (!playlistStore.isCancelled()
-						&& (playlistStore.state != PlaylistStore.State.FAILED)) {
-					// Age is measured from the time captured before load(), so time spent reading
-					// the file does not count. A negative age means the saved time is in the
-					// future, and it is treated as stale like an over-age file.
-					long ageMillisecs = nowMillisecs - playlistStore.savedTimeMillis;
-					// A max age of 0 or less turns off the staleness check. createLoadIntent
-					// always passes 0L, so DEFAULT_MAX_AGE_MILLISECS (86,400,000 ms, one day)
-					// applies only when the extra is missing.
-					if (maxAgeMillisecs > 0
-							&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
-					PlaylistStore playlistStoreToUse = playlistStore;
-					playlist = new Playlist(playlistStoreToUse, this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+		PlaylistStatus status;
+		try {
+			long nowMillisecs = System.currentTimeMillis();
+			playlistStore.load(this, playlistFilename);
+			if (!playlistStore.isCancelled()
+					&& (playlistStore.state != PlaylistStore.State.FAILED)) {
+				// Age is measured from the time captured before load(), so time spent reading
+				// the file does not count. A negative age means the saved time is in the
+				// future, and it is treated as stale like an over-age file.
+				long ageMillisecs = nowMillisecs - playlistStore.savedTimeMillis;
+				// A max age of 0 or less turns off the staleness check. createLoadIntent
+				// always passes 0L, so DEFAULT_MAX_AGE_MILLISECS (86,400,000 ms, one day)
+				// applies only when the extra is missing.
+				if (maxAgeMillisecs > 0
+						&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
 				}
-				// A cancelled or FAILED store returns null without changing the status, so it
-				// stays LOADING. The caller then reports this through its own cancel check or as
-				// PLAYLIST_NOT_LOADED.
-				return playlist;
-			} catch (FileNotFoundException e1) {
-				status = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e2) {
-				e2.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
+				playlist = new Playlist(playlistStore, this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			// Only the two catch paths reach this point. Success and stale results return earlier
-			// with their status already set.
-			setStatus(status);
+			// A cancelled or FAILED store returns null without changing the status, so it
+			// stays LOADING. The caller then reports this through its own cancel check or as
+			// PLAYLIST_NOT_LOADED.
+			return playlist;
+		} catch (FileNotFoundException e1) {
+			status = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e2) {
+			e2.printStackTrace();
+			status = PlaylistStatus.ERROR_LOADING;
 		}
+		// Only the two catch paths reach this point. Success and stale results return earlier
+		// with their status already set.
+		setStatus(status);
 		return playlist;
 	}
 
@@ -132,11 +129,10 @@ public class Audio20785_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		String statusPrefName = PREF_NAME_STATUS;
-		if (prefs != null && prefs.contains(statusPrefName)) {
+		if (prefs != null && prefs.contains(PREF_NAME_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
-			status = PlaylistStatus.valueOf(prefs.getString(statusPrefName, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -158,9 +154,6 @@ public class Audio20785_PlaylistManager extends IntentService {
 		if (playlistToSave != null && playlistFilename != null && !"".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new PlaylistStore(playlistToSave);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
@@ -312,15 +305,13 @@ public class Audio20785_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 						return;
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -356,23 +347,19 @@ public class Audio20785_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						return;
-					} else if (playlistToExpand != null) {
-						Playlist currentPlaylistToUse = playlistToExpand;
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new PlaylistBuilder(currentPlaylistToUse.id, currentPlaylistToUse.title);
-							if (playlistBuilder != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								PlaylistBuilder builderToUse = playlistBuilder;
-								builderToUse.creator = currentPlaylistToUse.creator;
-								builderToUse.annotation = currentPlaylistToUse.annotation;
-								builderToUse.image = currentPlaylistToUse.image;
-								builderToUse.info = currentPlaylistToUse.info;
-								playlist = builderToUse.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							playlistBuilder = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							playlistBuilder.creator = playlistToExpand.creator;
+							playlistBuilder.annotation = playlistToExpand.annotation;
+							playlistBuilder.image = playlistToExpand.image;
+							playlistBuilder.info = playlistToExpand.info;
+							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// The cancel check comes before the result check, so a builder cancelled
@@ -387,15 +374,13 @@ public class Audio20785_PlaylistManager extends IntentService {
 						// The listener is given the expanded playlist, which also replaces
 						// currentPlaylist below.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// The save happens after the EXPANDED broadcast, so the status moves on to
 						// SAVING, then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
