@@ -257,44 +257,33 @@ public class Audio20785 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            {
-                // Makes "audio_cache.dat" the service's active cache. A different non-empty
-                // current cache is first put in the map and saved, so switching does not lose it.
-                final AudioCacheService service = cacheService;
-                final String filename = "audio_cache.dat";
-                if (filename.length() > 0) {
-                    if (service.cacheMap != null) {
-                        if (!filename.equals(service.currentFilename)) {
-                            if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                                service.switchCache(filename, true);
-                            } else {
-                                AudioCacheService.putCache(service.currentFilename, service.cacheMap);
-                                service.saveCache(service.currentFilename);
-                                service.switchCache(filename, false);
-                            }
-                        }
+            // Makes "audio_cache.dat" the service's active cache. A different non-empty
+            // current cache is first put in the map and saved, so switching does not lose it.
+            final String filename = "audio_cache.dat";
+            if (cacheService.cacheMap != null) {
+                if (!filename.equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.switchCache(filename, true);
                     } else {
-                        service.switchCache(filename, false);
+                        AudioCacheService.putCache(cacheService.currentFilename, cacheService.cacheMap);
+                        cacheService.saveCache(cacheService.currentFilename);
+                        cacheService.switchCache(filename, false);
                     }
                 }
+            } else {
+                cacheService.switchCache(filename, false);
+            }
 
-                // merge the activity's own cache file into the shared cache
-                {
-                    final AudioCacheService service2 = cacheService;
-                    // Any per-activity cache file is merged into the shared cache and then deleted
-                    // by the loader. This is skipped when the file was earlier found missing, or
-                    // when it is already the active file.
-                    final String sourceFilename = "Audio20785_cache.dat";
-                    if (sourceFilename.length() > 0) {
-                        if (!AudioCacheService.wasNotFound(service2, sourceFilename)
-                                && !sourceFilename.equals(service2.currentFilename)) {
-                            final Intent intent = new Intent(service2, AudioCacheLoader.class);
-                            intent.putExtra("com.mivorio.dev230101.app214423.extra.FILENAME", sourceFilename);
-                            intent.putExtra("com.mivorio.dev230101.app214423.extra.MERGE_AND_DELETE", true);
-                            service2.startService(intent);
-                        }
-                    }
-                }
+            // Any per-activity cache file is merged into the shared cache and then deleted
+            // by the loader. This is skipped when the file was earlier found missing, or
+            // when it is already the active file.
+            final String sourceFilename = "Audio20785_cache.dat";
+            if (!AudioCacheService.wasNotFound(cacheService, sourceFilename)
+                    && !sourceFilename.equals(cacheService.currentFilename)) {
+                final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                intent.putExtra("com.mivorio.dev230101.app214423.extra.FILENAME", sourceFilename);
+                intent.putExtra("com.mivorio.dev230101.app214423.extra.MERGE_AND_DELETE", true);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio20785.this;
@@ -325,14 +314,11 @@ public class Audio20785 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean listNeedsUpdating = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean externalStorageMounted = false;
-                {
-                    final String externalStorageState = Environment.getExternalStorageState();
-                    // A read-only mount still counts, because the pass only checks whether files
-                    // exist.
-                    externalStorageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState)
-                            || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-                }
+                final String externalStorageState = Environment.getExternalStorageState();
+                // A read-only mount still counts, because the pass only checks whether files
+                // exist.
+                boolean externalStorageMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
 
                 if (activity.audioService != null) {
@@ -351,18 +337,16 @@ public class Audio20785 extends MivorioActivity
                         final AudioItem item = activity.playlist.getTrack(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            boolean isActivePlayingItem = false;
-                            {
-                                // Items are matched on media id, ignoring case. The whole URI is
-                                // not compared, and a missing URI on either side never matches.
-                                if (playingItem == null
-                                        || (item.uri == null || playingItem.uri == null)) {
-                                    isActivePlayingItem = false;
-                                } else {
-                                    String itemMediaId = AudioItem.getMediaId(item.uri);
-                                    String playingMediaId = AudioItem.getMediaId(playingItem.uri);
-                                    isActivePlayingItem = itemMediaId.equalsIgnoreCase(playingMediaId);
-                                }
+                            boolean isActivePlayingItem;
+                            // Items are matched on media id, ignoring case. The whole URI is
+                            // not compared, and a missing URI on either side never matches.
+                            if (playingItem == null
+                                    || (item.uri == null || playingItem.uri == null)) {
+                                isActivePlayingItem = false;
+                            } else {
+                                String itemMediaId = AudioItem.getMediaId(item.uri);
+                                String playingMediaId = AudioItem.getMediaId(playingItem.uri);
+                                isActivePlayingItem = itemMediaId.equalsIgnoreCase(playingMediaId);
                             }
 
                             if (activity.cacheService.isItemDownloaded(itemUri)) {
@@ -459,8 +443,6 @@ public class Audio20785 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.cacheService;
             }
             return listNeedsUpdating;
         }
@@ -481,8 +463,7 @@ public class Audio20785 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        final int contentViewLayoutId = R.layout.audio_main;
-        this.setContentView(contentViewLayoutId);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -610,9 +591,8 @@ public class Audio20785 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        final boolean isPlaylistPlaying = audioService != null
+        return audioService != null
                 && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isPlaylistPlaying;
     }
 
     private void refreshList() {
@@ -972,10 +952,7 @@ public class Audio20785 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev230101.app214423.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            // These checks follow a constructor and are always true.
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -984,9 +961,7 @@ public class Audio20785 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev230101.app214423.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1001,9 +976,7 @@ public class Audio20785 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev230101.app214423.Audio20785.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
     }
 
@@ -1325,7 +1298,7 @@ public class Audio20785 extends MivorioActivity
         // The refresh item is kept only for expandable playlists. A spinner asked for before the
         // menu existed starts now.
         if (needRefreshAction) {
-            refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
                 startRefreshAnimation();
             }
@@ -1341,7 +1314,7 @@ public class Audio20785 extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
 
-        item = (MenuItem) menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -1438,16 +1411,16 @@ public class Audio20785 extends MivorioActivity
                             && !trackName.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentTrack();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem track = audioService.getCurrentTrack();
+                    if (track != null && track.isUrl()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += item2.uri;
+                        statusText += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentTrack();
-                    statusText = describeNowPlaying(item2);
+                    AudioItem track = playlist.getCurrentTrack();
+                    statusText = describeNowPlaying(track);
                 }
                 // An empty text falls back to "listening to" plus the activity title.
                 if (statusText.length() == 0) {
@@ -1479,30 +1452,30 @@ public class Audio20785 extends MivorioActivity
     private String describeNowPlaying(AudioItem item) {
         String result = "";
         if (item != null && item.title != null && item.title.length() > 0) {
-            String detail1 = item.artist;
-            String detail2 = item.album;
-            String detail3 = item.year;
-            boolean hasDetail1 = (detail1 != null && detail1.length() > 0);
-            boolean hasDetail2 = (detail2 != null && detail2.length() > 0);
-            boolean hasDetail3 = (detail3 != null && detail3.length() > 0);
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasYear = (year != null && year.length() > 0);
             String title = item.title;
-            if (hasDetail1 || hasDetail2 || hasDetail3) {
+            if (hasArtist || hasAlbum || hasYear) {
                 title += " (";
-                if (hasDetail1) {
-                    title += detail1;
-                    if (hasDetail2) {
-                        title += (", " + detail2);
+                if (hasArtist) {
+                    title += artist;
+                    if (hasAlbum) {
+                        title += (", " + album);
                     }
-                    if (hasDetail3) {
-                        title += (", " + detail3);
+                    if (hasYear) {
+                        title += (", " + year);
                     }
-                } else if (hasDetail2) {
-                    title += detail2;
-                    if (hasDetail3) {
-                        title += (", " + detail3);
+                } else if (hasAlbum) {
+                    title += album;
+                    if (hasYear) {
+                        title += (", " + year);
                     }
-                } else if (hasDetail3) {
-                    title += detail3;
+                } else if (hasYear) {
+                    title += year;
                 }
                 title += ")";
             }
@@ -1595,8 +1568,8 @@ public class Audio20785 extends MivorioActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYER_TYPE", 1);
                     startService(intent);
-                    final String analyticsEventAction = getAnalyticsEventName();
-                    final String analyticsEventLabel = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
@@ -1857,8 +1830,7 @@ public class Audio20785 extends MivorioActivity
 
     private boolean isNewBadHtml(String url) {
         // Null never counts as new.
-        boolean result = (url != null && !url.equals(lastBadHtml));
-        return result;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private String formatStreamInfo(StreamInfo info) {
@@ -1868,10 +1840,10 @@ public class Audio20785 extends MivorioActivity
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + lineEnd
                 + getString(R.string.metadata_current_listeners,
-                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineEnd
-                + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineEnd
-                + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineEnd
-                + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        info.currentListeners, info.uniqueListeners) + lineEnd
+                + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd
+                + getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd
+                + getString(R.string.metadata_bitrate, info.bitrate);
     }
 
     /**
@@ -1994,8 +1966,8 @@ public class Audio20785 extends MivorioActivity
 
         playTrack(index);
 
-        final String analyticsEventAction = getAnalyticsEventName();
-        final String analyticsEventLabel = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2167,15 +2139,12 @@ public class Audio20785 extends MivorioActivity
                             // The play and load pending intents each need their own request code,
                             // so one does not replace the other.
                             final int requestCode = RequestCodeGenerator.next();
-                            final Playlist playlist2 = this.playlist;
                             final String trackName = item.title;
                             intent = new Intent("com.mivorio.dev230101.app214423.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev230101.app214423.extra.TRACK_INDEX", id);
                             intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYER_TYPE", 1);
-                            if (playlist2 != null) {
-                                intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYLIST_ID", playlist2.id);
-                            }
+                            intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio20785_PlaylistManager.getActionPrefix());
                             if (trackName != null && !trackName.isEmpty()) {
@@ -2188,26 +2157,26 @@ public class Audio20785 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev230101.app214423.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
 
-                            final PendingIntent pi = PendingIntent.getService(this,
+                            final PendingIntent playPendingIntent = PendingIntent.getService(this,
                                     requestCode, intent, 0);
-                            if (pi != null) {
+                            if (playPendingIntent != null) {
                                 // A bound cache service downloads directly. Otherwise the download
                                 // is started as an intent, with autoplay and the play pending
                                 // intent attached.
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, pi);
+                                    cacheService.download(item.uri, false, true, playPendingIntent);
                                 } else {
-                                    final Intent intent2 = new Intent(
+                                    final Intent downloadIntent = new Intent(
                                             "com.mivorio.dev230101.app214423.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", item.uri);
-                                    intent2.putExtra("com.mivorio.dev230101.app214423.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev230101.app214423.extra.AUTOPLAY_INTENT", pi);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev230101.app214423.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev230101.app214423.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
-                                final String analyticsEventAction = getAnalyticsEventName();
-                                final String analyticsEventLabel = getActivityTitleForAnalytics();
+                                getAnalyticsEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Audio20785.this,
                                         R.string.error_unable_to_start_audio_service,
@@ -2236,23 +2205,22 @@ public class Audio20785 extends MivorioActivity
                     if (this.playlist != null && cacheService != null) {
                         final AudioItem item = this.playlist.getTrack(id);
                         if (item != null) {
-                            final AudioCacheService service = cacheService;
                             final String uri = item.uri;
                             // Only queued or active downloads can be cancelled. The current cache
                             // filename tells the downloader which cache to update.
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                final CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                final CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
                                 if (status == CacheItem.CacheStatus.QUEUED
                                         || status == CacheItem.CacheStatus.DOWNLOADING) {
                                     final Intent cancelIntent = new Intent(
                                             "com.mivorio.dev230101.app214423.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev230101.app214423.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.mivorio.dev230101.app214423.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev230101.app214423.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2456,8 +2424,6 @@ public class Audio20785 extends MivorioActivity
             }
 
             if ("com.mivorio.dev230101.app214423.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.mivorio.dev230101.app214423.extra.STATE");
-                final int playerType = intent.getIntExtra("com.mivorio.dev230101.app214423.extra.PLAYER_TYPE", 0);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
