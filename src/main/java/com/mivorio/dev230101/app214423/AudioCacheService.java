@@ -146,25 +146,23 @@ public class AudioCacheService extends Service implements AdController {
                     // so it is never loaded again.
                     if (mergeAndDelete) {
                         boolean loaded = false;
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // A cache was loaded for some other item than the current one
                             AudioCacheMap otherCache = AudioCacheService.getCache(filename);
-                            if (otherCache!= null) {
+                            if (otherCache != null) {
                                 // Merge it with the current cache
-                                if (otherCache != null) {
-                                    otherCache.fileDeleteListener = deleteListener;
-                                    otherCache.statusListener = downloadListener;
-                                    // Items from the previous in-memory map are merged into the
-                                    // loaded one before it replaces cacheMap, so nothing
-                                    // downloaded meanwhile is lost.
-                                    if (otherCache != cacheMap && cacheMap != null) {
-                                        otherCache.merge(cacheMap);
-                                    }
-                                    cacheMap = otherCache;
-                                    // The merged map is stored under the current filename, not the
-                                    // loaded one, because the loaded entry is dropped just below.
-                                    AudioCacheService.putCache(currentFilename, cacheMap);
+                                otherCache.fileDeleteListener = deleteListener;
+                                otherCache.statusListener = downloadListener;
+                                // Items from the previous in-memory map are merged into the
+                                // loaded one before it replaces cacheMap, so nothing
+                                // downloaded meanwhile is lost.
+                                if (otherCache != cacheMap && cacheMap != null) {
+                                    otherCache.merge(cacheMap);
                                 }
+                                cacheMap = otherCache;
+                                // The merged map is stored under the current filename, not the
+                                // loaded one, because the loaded entry is dropped just below.
+                                AudioCacheService.putCache(currentFilename, cacheMap);
 
                                 // Now delete the cache file, and mark it as not-found
                                 File cacheFile = getFileStreamPath(filename);
@@ -328,12 +326,10 @@ public class AudioCacheService extends Service implements AdController {
 		if (filename != null && filename.length() > 0) {
 			if (AudioCacheService.caches == null)
 				AudioCacheService.caches = new ConcurrentHashMap<>();
-			if (AudioCacheService.caches != null) {
-				if (cache != null)
-					AudioCacheService.caches.put(filename, cache);
-				else
-					AudioCacheService.caches.remove(filename);
-			}
+			if (cache != null)
+				AudioCacheService.caches.put(filename, cache);
+			else
+				AudioCacheService.caches.remove(filename);
 		}
 	}
 
@@ -358,14 +354,13 @@ public class AudioCacheService extends Service implements AdController {
 		// A second save of the same file while one is running is skipped; a null cache or empty
 		// filename saves nothing.
 		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
-			Context context = this;
-			Intent intent = new Intent(context, AudioCacheSaver.class);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
 			// The cache is placed in the shared static map so AudioCacheSaver, running separately,
 			// can fetch it by filename.
 			putCache(filename, cache); // Thread safe storage of the current cache object
 			intent.putExtra("com.mivorio.dev230101.app214423.extra.FILENAME", filename);
 			savingFilename = filename;
-			ContextCompat.startForegroundService(context, intent);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -376,7 +371,6 @@ public class AudioCacheService extends Service implements AdController {
 		// Changes are detected by time: any status change after the last successful save counts as
 		// a change.
 		if (isCacheChanged()) {
-			System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -665,8 +659,8 @@ public class AudioCacheService extends Service implements AdController {
 			if (overwrite || !cacheMap.isCached(uri) || !new File(cacheMap.getPath(uri)).exists()) {
 				if (CacheSettings.isAvailable()) {
 					cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
-					String cacheDown = cacheMap.getDirectory();
-					File audioDir = new File(cacheDown); // Auto-create dir if necessary
+					String cacheDirectory = cacheMap.getDirectory();
+					File audioDir = new File(cacheDirectory); // Auto-create dir if necessary
 					audioDir.mkdirs();
 					String filename = cacheMap.makeFilename(uri); // Filename segment
 					cacheMap.setFilename(uri, filename);
@@ -750,8 +744,8 @@ public class AudioCacheService extends Service implements AdController {
 									AudioCacheService.this.broadcastDeleted(finalUri, finalPath);
 								}
 								else {
-									String str = getString(R.string.unable_to_delete_file, finalPath);
-									AudioCacheService.this.broadcastErrorMessage(finalUri, str);
+									String errorMessage = getString(R.string.unable_to_delete_file, finalPath);
+									AudioCacheService.this.broadcastErrorMessage(finalUri, errorMessage);
 								}
 							}
 						});
@@ -928,8 +922,7 @@ public class AudioCacheService extends Service implements AdController {
 	private boolean isCacheChanged() {
 		// Example: status change at 1000 ms, save finished at 900 ms gives changed; save at 1200
 		// ms gives unchanged.
-		boolean changed = (lastActivityTime > lastCheckTime);
-		return changed;
+		return (lastActivityTime > lastCheckTime);
 	}
 
 	private void broadcastStatus(String file, CacheItem.CacheStatus status) {
@@ -1018,11 +1011,11 @@ public class AudioCacheService extends Service implements AdController {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastError(String str) {
+	private void broadcastError(String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev230101.app214423.extra.ERROR_MESSAGE", str);
+        intent.putExtra("com.mivorio.dev230101.app214423.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1091,9 +1084,7 @@ public class AudioCacheService extends Service implements AdController {
 			downloadFilter.addAction("com.mivorio.dev230101.app214423.FileDownloader.broadcast.ERROR");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
 		}
 
 		// Register saver receiver
@@ -1103,10 +1094,8 @@ public class AudioCacheService extends Service implements AdController {
 			saverFilter.addAction("com.mivorio.dev230101.app214423.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			savingFilename = "";
 		}
 
 		// Register loader receiver
@@ -1117,10 +1106,8 @@ public class AudioCacheService extends Service implements AdController {
 			loaderFilter.addAction("com.mivorio.dev230101.app214423.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFilename = "";
 		}
 
 		// Register updater receiver
@@ -1130,9 +1117,7 @@ public class AudioCacheService extends Service implements AdController {
 			updateFilter.addAction("com.mivorio.dev230101.app214423.AudioCacheUpdater.broadcast.ERROR");
 			updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, updateFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, updateFilter);
 		}
 	}
 
@@ -1182,7 +1167,7 @@ public class AudioCacheService extends Service implements AdController {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 
