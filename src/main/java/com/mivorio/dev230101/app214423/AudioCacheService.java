@@ -1154,8 +1154,7 @@ public class AudioCacheService extends Service implements AdController {
 			cacheMap.fileDeleteListener = null;
 		}
 		// Listeners are cleared because the map may stay in the static caches after the service is
-		// gone.
-		// So may the maps of caches switched away from earlier.
+		// gone, as may the maps of caches switched away from earlier.
 		if (caches != null) {
 			for (AudioCacheMap map : caches.values()) {
 				map.statusListener = null;
